@@ -44,7 +44,7 @@ public class myViewo extends View{
 	 */
 	private int windowSizes[]={1,5,10,15,20,30,60,1440,1440,1440};
 	private String buyLabels[]={"買一賣","買二賣","買三賣","買四賣","買五賣"};
-	private String timeLabels[]={"走勢","五分","10分","15分","20分","30分","60分","日線","週線","月線"};
+	static String timeLabels[]={"走勢","五分","10分","15分","20分","30分","60分","日線","週線","月線"};
 	private int KEYN=7;
 	private String KEY[]={"放大","縮小 "," 一 "," 五 "," 八 ","取消","左移","右移","    "};
 	Paint paint=new Paint();
