@@ -112,7 +112,7 @@ public class ShowText {
           Ps = String.format("%4d.%02d",value/1000,value/10%100);    //2
         }
         else
-        if (value<100000)		{
+        if (value<1000000)		{
           Ps = String.format("%3d.%03d",value/1000,value%1000);      //3
         }
         else

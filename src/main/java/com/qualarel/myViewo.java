@@ -770,7 +770,7 @@ public class myViewo extends View{
     	}else if(vv<100000000L){
     		s=String.format("%5dK",vv/1000L);
     	}else{
-    		s=String.format("%5dM",v/1000000L);
+    		s=String.format("%5dM",vv/1000000L);
     	}
         ca.drawText(s, x,y, p);
 	}
