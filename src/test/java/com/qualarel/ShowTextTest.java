@@ -2,15 +2,10 @@ package com.qualarel;
 
 import static org.junit.Assert.*;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
-import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.IntFunction;
 
@@ -168,17 +163,7 @@ public class ShowTextTest {
 		globals.fdat[1] = new int[] {900, 10200, 10600, 10100, 10400, (int) 3000000000L, 20240103};
 		globals.KDate = 20240103;
 		globals.ktin = 0;
-		myViewo view = new myViewo(RuntimeEnvironment.getApplication(), 0, 7);
-		view.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
-		view.layout(0, 0, 480, 800);
-		List<String> texts = new ArrayList<>();
-		view.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
-			@Override
-			public void drawText(String s, float x, float y, Paint p) {
-				texts.add(s);
-			}
-		});
+		List<String> texts = StandIn.texts(new myViewo(RuntimeEnvironment.getApplication(), 0, 7));
 		assertEquals(2, globals.ktin);
 		assertTrue(texts.toString(), texts.contains(" 3000M"));
 		assertTrue(texts.toString(), texts.contains(" 1500K"));
