@@ -336,11 +336,12 @@ public class QuoteServer {
 		return c != 'D' || q.length() >= 5 && q.length() >= 5 + 4 * num(q.substring(3, 5));
 	}
 
-	/** rSK: reference, quote, book, the ticks so far, then the K rows of the period. */
+	/** rSK: reference, quote, more prices, book, the ticks so far, then the K rows of the period. */
 	void reply(OutputStream out, Stock st, int now, int period) throws IOException {
 		int n = passed(st, now);
 		out.write(ref(st));
 		if (n > 0) out.write(quote(st, n, false));
+		out.write(more(st, now));
 		F f = s(st, '<');
 		for (int i = 0; i < 8; i++)
 			if (st.book[2 * i] > 0) f.b1(0x70 | (i < 4 ? i : i + 4)).p(st.book[2 * i]).b4(st.book[2 * i + 1]);

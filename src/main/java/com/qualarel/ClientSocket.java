@@ -28,6 +28,7 @@ public class ClientSocket extends Thread {
 			skt = new Socket(ip, port);
 			out = skt.getOutputStream();
 		} catch (Exception e) {
+			globals.isconnect = false;
 			globals.noserver = 1;
 			msg = "無法連線 " + ip + ":" + port;
 			return;
