@@ -57,6 +57,7 @@ public class ClientSocket extends Thread {
 			}
 			skt.close();
 		} catch (Exception e) {
+			// a broken connection ends like the end of the stream
 		}
 		globals.isconnect = false;
 		msg = "已斷線 " + ip + ":" + port;
