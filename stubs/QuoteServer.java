@@ -110,7 +110,7 @@ public class QuoteServer {
 					int n = st.ticks.size();
 					if (n > 0 && t[0] < st.ticks.get(n - 1)[0] || t[0] < open || t[0] > close
 							|| t[0] > gapFrom && t[0] < gapTo || t[3] > t[1] || t[4] > 0 && t[4] < t[1]
-							|| t[1] - t[3] > 65535 || t[4] - t[1] > 65535)
+							|| t[3] > 0 && t[1] - t[3] > 65535 || t[4] - t[1] > 65535)
 						throw new IOException("bad tick");
 					st.ticks.add(t);
 				}
