@@ -27,6 +27,7 @@ public class Setup1 extends Activity {
 	private TextView Txt1; //主題
 	private TextView Txt2; //連接
 	private TextView Txt3; //暫時時間	
+	private Thread T1; //時鐘
 	  	  
 	@Override   
 	public void onCreate(Bundle savedInstanceState) {
@@ -62,6 +63,7 @@ public class Setup1 extends Activity {
 			  // The value is trimmed and upper-cased before it is stored, so the saved text can
 			  // differ from what was typed.
 			  globals.IdPws = Ext2.getText().toString().trim().toUpperCase();
+			  globals.Mac = Ext3.getText().toString().trim();
 			  
 			// 資料存入 Preference
 			SharedPreferences user = getSharedPreferences("info", MODE_PRIVATE);
@@ -86,10 +88,16 @@ public class Setup1 extends Activity {
 		
 	  
 	  	// This thread only paces the updates; every view change goes through mHandler.
-	  	Thread T1 =new Thread(mRunnable);
+	  	T1 =new Thread(mRunnable);
 	  	T1.setPriority(Thread.MAX_PRIORITY);
 	  	T1.start();
 	  
+	}
+
+	@Override
+	protected void onDestroy() {
+		T1.interrupt();
+		super.onDestroy();
 	}
 
 	 private Runnable mRunnable =new Runnable(){
@@ -98,7 +106,7 @@ public class Setup1 extends Activity {
 	         try	{
 	           Thread.sleep(750);
 	         } catch(InterruptedException  ie)	{
-	    	     ie.printStackTrace();
+	    	     return; // onDestroy stops the clock
 	         }
 	         // Views may only be changed on the UI thread, so each tick is posted to mHandler.
 	         // mHandler is created with this activity and runs its messages on that thread.

@@ -60,15 +60,15 @@ public class ShowText {
     	}
     	else
     	if (value<=-100000)		{
-    	      Ps = String.format("%4d.%d",value/1000,value/100%10);      //1
+    	      Ps = String.format("%4d.%d",value/1000,-value/100%10);      //1
     	}
     	else
     	if (value<=-10000)		{
-    	      Ps = String.format("%3d.%02d",value/1000,value/10%100);    //2
+    	      Ps = String.format("%3d.%02d",value/1000,-value/10%100);    //2
     	}
     	else
     	if (value<100000)		{
-    	      Ps = String.format("%2d.%03d",value/1000,value%1000);      //3
+    	      Ps = String.format("%2s.%03d",(value<0?"-":"")+Math.abs(value/1000),Math.abs(value%1000));      //3
     	}
         else
         if (value<1000000)		{
@@ -105,15 +105,15 @@ public class ShowText {
         }
         else
         if (value<=-1000000)		{
-          Ps = String.format("%5d.%d",value/1000,value/100%10);      //1
+          Ps = String.format("%5d.%d",value/1000,-value/100%10);      //1
         }
         else
         if (value<=-100000)		{
-          Ps = String.format("%4d.%02d",value/1000,value/10%100);    //2
+          Ps = String.format("%4d.%02d",value/1000,-value/10%100);    //2
         }
         else
         if (value<1000000)		{
-          Ps = String.format("%3d.%03d",value/1000,value%1000);      //3
+          Ps = String.format("%3s.%03d",(value<0?"-":"")+Math.abs(value/1000),Math.abs(value%1000));      //3
         }
         else
         if (value<10000000)		{

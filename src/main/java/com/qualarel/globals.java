@@ -253,7 +253,7 @@ class globals {
 					b[2] = 0;
 					b[3] = 0;
 					Blen = byteToInt(b);
-					b[0] = ADIdata[ii+2];
+					b[0] = (byte) (ADIdata[ii+2] & 0x7F);
 					b[1] = 0;
 					b[2] = 0;
 					b[3] = 0;

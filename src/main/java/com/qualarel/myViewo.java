@@ -48,6 +48,7 @@ public class myViewo extends View{
 	private int KEYN=7;
 	private String KEY[]={"放大","縮小 "," 一 "," 五 "," 八 ","取消","左移","右移","    "};
 	Paint paint=new Paint();
+	private Thread T1;
 	
 	public myViewo(Context context,int wday,int wtype) {
 		super(context);
@@ -60,9 +61,15 @@ public class myViewo extends View{
 			WIN = 2;
 		}
 		//啟動執行緒
-		Thread T1 = new Thread(mRunnable);
+		T1 = new Thread(mRunnable);
 		T1.setPriority(Thread.MAX_PRIORITY);
 		T1.start();
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		T1.interrupt();
+		super.onDetachedFromWindow();
 	}
 	
 	private int colors[]={
@@ -219,7 +226,9 @@ public class myViewo extends View{
 
 		switch(event.getAction()){
 		case MotionEvent.ACTION_UP:
-			if (y>rowY[3]) {
+			if (panelHeight<viewHeight&&y>rowY[3]&&y<rowY[3]+fontSize*8) {
+				// 五檔和明細列不是按鍵
+			}else if (y>rowY[3]) {
 				switch((int)(x/(viewWidth/KEYN))) {
 				// Keys 0 and 1 change DDAY in steps of 2 within 3..15 and wrap at either end. A
 				// larger DDAY shows fewer, wider bars. They do nothing on the intraday chart. Keys
@@ -1258,7 +1267,7 @@ public class myViewo extends View{
 		   	if(globals.StockCode[id][1]==49){
 		   		if(globals.StockCode[id][2]<50){
 		   			kt=2;
-		   		}else if(globals.StockCode[id][2]==50&&globals.StockCode[id][2]<54){
+		   		}else if(globals.StockCode[id][2]==50&&globals.StockCode[id][3]<54){
 		   			kt=2;
 		   		}else{
 		   			kt=1;
@@ -1476,7 +1485,7 @@ public class myViewo extends View{
 	       public void run()
 	       {
 	    	   while (true) {
-	    		    try {Thread.sleep(1000);} catch (InterruptedException e){e.printStackTrace();};
+	    		    try {Thread.sleep(1000);} catch (InterruptedException e){return;};
 	    		    // The worker only posts. invalidate runs in handleMessage on the thread that
 	    		    // created mHandler, about once a second.
 	    		    mHandler.sendMessage(mHandler.obtainMessage());

@@ -204,6 +204,20 @@ public class ClientSocketTest {
 	}
 
 	@Test
+	public void anAbsolutePriceTakesItsCentsWithoutTheTopBit() throws Exception {
+		try (ServerSocket ss = new ServerSocket(0)) {
+			globals.clientSkt = new ClientSocket("127.0.0.1", ss.getLocalPort());
+			globals.clientSkt.start();
+			try (Socket s = ss.accept()) {
+				// S'7' for stock 1: its deal (0x6D, absolute form) as 1234 hundreds, then 56 cents with the top bit set
+				s.getOutputStream().write(frame('S', -1, 0, 1, '7', 0x6D, 1234 >> 8, 1234, 0x80 | 56));
+				assertTrue(StandIn.waitFor(() -> globals.deal[0] != 0, 10));
+				assertEquals(123456, globals.deal[0]);
+			}
+		}
+	}
+
+	@Test
 	public void refusedConnectionIsReported() throws Exception {
 		int port;
 		try (ServerSocket ss = new ServerSocket(0)) {

@@ -9,7 +9,9 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,9 +74,14 @@ public class MainTest {
 
 	@Test
 	public void theMenuShowsTheDayChartSettingsAndTheCodeInput() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		choose("2330");
+		Set<Thread> redraw = new HashSet<>(Thread.getAllStackTraces().keySet());
+		redraw.removeAll(before);
+		assertFalse(redraw.isEmpty());
 		shadowOf(activity).clickMenuItem(7);
 		View v = content();
+		assertTrue("the replaced chart stops redrawing", StandIn.waitFor(() -> redraw.stream().noneMatch(Thread::isAlive), 3));
 		assertTrue("K rows", StandIn.waitFor(() -> globals.fkin == 37 && globals.deal[0] > 0, 10));
 		// 37 day rows up to 2026-12-15, then today's quote as a new bar
 		assertTrue(StandIn.waitFor(() -> StandIn.texts(v).contains("日線") && globals.ktin == 38

@@ -10,6 +10,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,14 +50,16 @@ public class Setup1Test {
 	}
 
 	@Test
-	public void saveStoresTheTrimmedUpperCasedPasswordAndCloses() {
+	public void saveStoresTheTrimmedUpperCasedPasswordTheAccountAndCloses() {
 		((EditText) activity.findViewById(R.id.EditText02)).setText("  abc123x ");
+		((EditText) activity.findViewById(R.id.EditText03)).setText(" ACC10 ");
 		Button save = activity.findViewById(R.id.Button01);
 		assertEquals("儲存", save.getText().toString());
 		save.performClick();
 		assertEquals("ABC123X", prefs().getString("PASSWORD", null));
 		assertEquals("127.0.0.1", prefs().getString("IPNAME", null));
-		assertEquals("ACC9", prefs().getString("MAC", null));
+		assertEquals("ACC10", prefs().getString("MAC", null));
+		assertEquals("ACC10", globals.Mac);
 		assertTrue(activity.isFinishing());
 	}
 
@@ -64,6 +69,17 @@ public class Setup1Test {
 		((Button) activity.findViewById(R.id.Button02)).performClick();
 		assertTrue(activity.isFinishing());
 		assertFalse(prefs().contains("PASSWORD"));
+	}
+
+	@Test
+	public void closingStopsTheClock() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<Setup1> second = Robolectric.buildActivity(Setup1.class).setup();
+		Set<Thread> clock = new HashSet<>(Thread.getAllStackTraces().keySet());
+		clock.removeAll(before);
+		assertFalse(clock.isEmpty());
+		second.pause().stop().destroy();
+		assertTrue(StandIn.waitFor(() -> clock.stream().noneMatch(Thread::isAlive), 3));
 	}
 
 	private void tick() {
