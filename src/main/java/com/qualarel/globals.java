@@ -163,7 +163,7 @@ class globals {
 	public static void clrtick(){
 		int i;
 		tkin = 0;
-		for(i=0;i<0xFFFF;i++){
+		for(i=0;i<tick.length;i++){
 			tick[i][0] = 0;
 			tick[i][1] = 0;
 			tick[i][2] = 0;
@@ -544,7 +544,7 @@ class globals {
 				BaseValue = Value;
 				base = false;
 			}
-			bh = (byte) ((byte) (rcv_format[rcv_item] & (byte)0x30));
+			bh = (byte) (rcv_format[rcv_item] & (byte)0x30);
 			if (bh==(byte)0x00) {
 				b[0] = ADIdata[ii];
 				b[1] = 0;
@@ -738,8 +738,8 @@ class globals {
 						Value = BaseValue + DataBlock*100;
 				}
 			} else {
-				byte Blen2 = (byte) ADIdata[ii];
-				byte DB = (byte) ADIdata[ii+1];
+				byte Blen2 = ADIdata[ii];
+				byte DB = ADIdata[ii+1];
 				b[0] = Blen2;
 				b[1] = 0;
 				b[2] = 0;
@@ -762,7 +762,7 @@ class globals {
 				BaseValue = Value;
 				base = false;
 			}
-			byte bh = (byte) ((byte) (ADIdata[jj] & (byte)0x30));
+			byte bh = (byte) (ADIdata[jj] & (byte)0x30);
 			if (bh==(byte)0x00) {
 				b[0] = ADIdata[ii];
 				b[1] = 0;
@@ -919,8 +919,8 @@ class globals {
 						Value = BaseValue + DataBlock*100;
 				}
 			} else {
-				byte Blen2 = (byte) ADIdata[ii];
-				byte DB = (byte) ADIdata[ii+1];
+				byte Blen2 = ADIdata[ii];
+				byte DB = ADIdata[ii+1];
 				b[0] = Blen2;
 				b[1] = 0;
 				b[2] = 0;
@@ -1063,8 +1063,7 @@ class globals {
 			if (rcv_item>=Vv.length) break;
 		}
 		for(jj=0;jj<rcv_item;jj++){
-			int tmp = Vv[jj];
-			serchList.add(tmp);
+			serchList.add(Vv[jj]);
 		}
 	}
 
@@ -1311,12 +1310,12 @@ class globals {
 			byte bh = (byte) (0x0F & ADIdata[25]);
 			byte bl = (byte) (0x0F & ADIdata[26]);
 			b[0] = (byte) ((bh << 4)|bl);
-			TblType[TVStockId-1] = (byte) b[0];
+			TblType[TVStockId-1] = b[0];
 			
 			for(i=0; i<6; i++){
 				StockCode[TVStockId-1][i] = ADIdata[i+19];
 			}
-			StockCode[TVStockId-1][6] = (char) ' ';
+			StockCode[TVStockId-1][6] = ' ';
 			StockCode[TVStockId-1][7] = 0;
 			
 			for(i=0; i<10; i++){
