@@ -119,18 +119,18 @@ class globals {
 	
 	public static int sReq = 0;
 	public static void bSendReq(int bc){
-		int code, i;
+		int count, i;
 		if(bc==0)
-			code = selList.size();
+			count = selList.size();
 		else if(bc==1)
-			code = stockList.size();
+			count = stockList.size();
 		else if(bc==8)
-			code = serchList.size();
+			count = serchList.size();
 		else
-			code = scrollList.size();
-		if(code>48) code = 48;
-		Req = String.format("rSD%02d", code);
-		for(i=0;i<code;i++){
+			count = scrollList.size();
+		if(count>48) count = 48;
+		Req = String.format("rSD%02d", count);
+		for(i=0;i<count;i++){
 			if(bc==0)
 				Req += String.format("%04d", selList.get(i));
 			else if(bc==1)
@@ -143,9 +143,9 @@ class globals {
 		sReq = 1;
 	}
 	
-	public static void bSendReqK(int nStock){
+	public static void bSendReqK(int nPeriod){
 		Req = "";
-		Req = "rSK" + nStock + (tkid+1);
+		Req = "rSK" + nPeriod + (tkid+1);
 		sReq = 2;
 	}
 	
