@@ -377,7 +377,7 @@ public class myViewo extends View{
 		for(int lx=0;lx<kdayE;lx++) {
 			int i=lx+kdayS;
 			int x1=(int)(barWidth*lx)+wx+2;
-			int x2=(int)(barWidth*(float)(lx+1))+wx-1;
+			int x2=(int)(barWidth*(lx+1))+wx-1;
 			int x3=(x1+x2)/2;
 			int xb=x3+cellWidth;
 			// A label is drawn only if it ends before the price column and starts after the
@@ -438,7 +438,7 @@ public class myViewo extends View{
 			p.setColor(Color.YELLOW);
 		}
 		int x1=(int)(barWidth*l)+wx+2;
-		int x2=(int)(barWidth*(float)(l+1))+wx-1;
+		int x2=(int)(barWidth*(l+1))+wx-1;
 		int x3=(x1+x2)/2;
 		p.setStyle(Style.FILL);
 		// The Paint is shared by every draw call, so a widened stroke is set back to 0 after use.
@@ -468,7 +468,7 @@ public class myViewo extends View{
 				p.setColor(Color.YELLOW);
 			}
 			int x1=(int)(barWidth*l)+wx+2;
-			int x2=(int)(barWidth*(float)(l+1))+wx-1;
+			int x2=(int)(barWidth*(l+1))+wx-1;
 			int x3=(x1+x2)/2;
 			int vc=globals.kdat[i][4];
 			int yc=wy-(int)(vc/BASE[w]);	
@@ -692,7 +692,7 @@ public class myViewo extends View{
 			int vc=globals.kdat[i][4];
 			int vv=globals.kdat[i][5];
 			int x1=(int)(barWidth*kdayx)+wx+2;
-			int x2=(int)(barWidth*(float)(kdayx+1))+wx-1;
+			int x2=(int)(barWidth*(kdayx+1))+wx-1;
 			int x3=(x1+x2)/2;
 			x1=x3-wd;
 			x2=x3+wd;
@@ -893,7 +893,7 @@ public class myViewo extends View{
 	 */
 	private void CDLLineC(Paint p, Canvas ca,int id,int w,int m,int kdayS,int kdayE) {
 		
-		int i,wd=(int)(barWidth/barRatio);
+		int wd=(int)(barWidth/barRatio);
 		int wx=columnX[0]+2;
         int wy=(int)(panelRanges[w][1]-fontSize-2);
         int xo=0,yo=0;
@@ -904,9 +904,8 @@ public class myViewo extends View{
 			int	kk=kdayx+kdayS;
 			int vv=globals.kdat[kk][w*4+6+m];
 			if(vv<=panelRanges[w][2]&&vv>=panelRanges[w][3]) {
-    			i=kdayx;
-    			int x1=(int)(barWidth*i)+wx+2;
-    			int x2=(int)(barWidth*(float)(i+1))+wx-1;
+    			int x1=(int)(barWidth*kdayx)+wx+2;
+    			int x2=(int)(barWidth*(kdayx+1))+wx-1;
     			int x3=(x1+x2)/2;
     			x1=x3-wd;
     			x2=x3+wd;
@@ -980,7 +979,7 @@ public class myViewo extends View{
 			int vl=globals.kdat[i][3];
 			int vc=globals.kdat[i][4];
 			int x1=(int)(barWidth*kdayx)+wx+2;
-			int x2=(int)(barWidth*(float)(kdayx+1))+wx-1;
+			int x2=(int)(barWidth*(kdayx+1))+wx-1;
 			int x3=(x1+x2)/2;
 			x1=x3-wd;
 			x2=x3+wd;
@@ -1036,7 +1035,7 @@ public class myViewo extends View{
 	 * Line through column m of each bar, each segment coloured by that bar's open-to-close move.
 	 */
 	private void CDLLine(Paint p, Canvas ca,int id,int w,int m,int kdayS,int kdayE) {
-		int i,xo=0,yo=0,wd=(int)(barWidth/barRatio);
+		int xo=0,yo=0,wd=(int)(barWidth/barRatio);
 		int wx=columnX[0]+2;
         int wy=(int)(panelRanges[w][1]-fontSize-2);
         wy=wy+(int)(panelRanges[w][3]/BASE[w]);
@@ -1047,9 +1046,8 @@ public class myViewo extends View{
 			int vo=globals.kdat[kk][1];
 			int vc=globals.kdat[kk][4];
 			int vv=globals.kdat[kk][m];
-			i=kdayx;
-			int x1=(int)(barWidth*i)+wx+2;
-			int x2=(int)(barWidth*(float)(i+1))+wx-1;
+			int x1=(int)(barWidth*kdayx)+wx+2;
+			int x2=(int)(barWidth*(kdayx+1))+wx-1;
 			int x3=(x1+x2)/2;
 			x1=x3-wd;
 			x2=x3+wd;
@@ -1442,9 +1440,9 @@ public class myViewo extends View{
 	 */
 	private long CnvDate(int d1) {
 		long t1,t2,t3,y,m,d;
-		y=(int)(d1/10000);
-		m=(int)(d1%10000/100);
-		d=(int)(d1%100);
+		y=d1/10000;
+		m=d1%10000/100;
+		d=d1%100;
 		if(m>2)m=m-3;
 		else {
 			m=m+9;
@@ -1462,17 +1460,17 @@ public class myViewo extends View{
 	 */
 	private int DayofWeek(int date) {
 		int y,m,d,w,c;
-		y=(int)(date/10000);
-		m=(int)(date%10000/100);
-		d=(int)(date%100);
+		y=date/10000;
+		m=date%10000/100;
+		d=date%100;
 		if(m>2)m=m-2;
 		else {
 			m=m+10;
 			y=y-1;
 		}
-		c=(int)(y/100);
+		c=y/100;
 		y=y-c*100;
-		w=d+(int)((m*13-1)/5)+y+(int)(y/4)+(int)(c/4)-c-c;
+		w=d+(m*13-1)/5+y+y/4+c/4-c-c;
 		// The -c-c term can make w negative. Adding 77, a multiple of 7, keeps it positive without
 		// changing the remainder.
 		w=w+77;
