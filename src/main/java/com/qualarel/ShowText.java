@@ -257,7 +257,7 @@ public class ShowText {
           show.setTextColor(Color.WHITE);
           // vol is read as unsigned 32-bit, so an int that has wrapped negative still prints as a
           // large positive count.
-          long vv = (long)globals.vol[id]& 0xffffffffL;  
+          long vv = globals.vol[id] & 0xffffffffL;  
                         
           if (vv<100000) {
             show.setText(String.format("%6d",vv));
